@@ -23,10 +23,11 @@ import java.util.ArrayList;
 public class DatabaseAdapter extends SQLiteOpenHelper {
 	
 	/**
-	 * This must name the same file the helper creates for DB_NAME. createDataBase makes the file
-	 * through the helper and then overwrites it at this path.
+	 * This must name the same file the helper creates for DB_NAME, so the constructor takes it
+	 * from the context's database path. createDataBase makes the file through the helper and then
+	 * overwrites it at this path.
 	 */
-	private static String DB_PATH = "/data/data/com.obravik/databases/";
+	private static String DB_PATH;
 	private static String DB_NAME = "obravik.db";
 	
 	private static final String TABLE_COURSES = "courses";
@@ -126,6 +127,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 		// Schema version 1. Raising it triggers onUpgrade.
 		super(ctx,DB_NAME,null,1);
 		this.mCtx = ctx;
+		DB_PATH = ctx.getDatabasePath(DB_NAME).getParent() + "/";
 	}
 	
 	/**

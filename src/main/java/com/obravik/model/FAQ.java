@@ -1,0 +1,6 @@
+package com.obravik.model;
+
+public class FAQ {
+	public String question;
+	public String answer;
+}

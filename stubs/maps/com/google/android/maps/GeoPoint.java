@@ -1,0 +1,24 @@
+// Stand-in for Google Maps for Android v1, which no registry here serves: only what the app calls.
+package com.google.android.maps;
+
+/**
+ * Stand-in: a position in microdegrees.
+ */
+public class GeoPoint {
+
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return latitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return longitudeE6;
+    }
+}
