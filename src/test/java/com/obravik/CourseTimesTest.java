@@ -1,6 +1,7 @@
 package com.obravik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,12 @@ public class CourseTimesTest extends AppTestCase {
             assertEquals(View.VISIBLE, times.findViewById(R.id.prevPage).getVisibility());
         }
         assertEquals(View.INVISIBLE, times.findViewById(R.id.nextPage).getVisibility());
+        ListAdapter lastDay = times.getListAdapter();
+        shadowOf(times.getListView()).performItemClick(0);
+        click(awaitAlert(), AlertDialog.BUTTON_POSITIVE);
+        shadowOf(times).receiveResult(new Intent(times, AccountActivity.class), 33, new Intent());
+        await(() -> times.getListAdapter() != lastDay);
+        assertNotEquals(View.VISIBLE, times.findViewById(R.id.nextPage).getVisibility());
         View row = times.getListAdapter().getView(0, null, times.getListView());
         assertEquals("07:00 AM", ((android.widget.TextView) row.findViewById(R.id.teetimeDate)).getText().toString());
         assertEquals("$45.00", ((android.widget.TextView) row.findViewById(R.id.cost)).getText().toString());

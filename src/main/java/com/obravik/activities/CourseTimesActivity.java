@@ -203,8 +203,8 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
 	    	// actualPos must stay below timesByDay.size(). That holds only because the next button
 	    	// is hidden on the last day.
 	    	times = Tools.getTimesBiggerThanToday(timesByDay.get(actualPos));
-	    	// updateList shows the next button whenever any day exists, so the checks below must
-	    	// run after it.
+	    	// updateList also sets the next button from actualPos, so the checks below must run
+	    	// after it.
 	    	updateList();
 	    	if (actualPos == timesByDay.size() -1) {
 	    		nextPage.setVisibility(View.INVISIBLE);
@@ -248,7 +248,8 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
 		} else {
 			emptyTextExtra.setVisibility(View.GONE);
 		}
-		if (timesByDay.isEmpty()) {
+		// The next button shows only while a later day exists, also after a reload on the last day.
+		if (actualPos >= timesByDay.size() - 1) {
 			nextPage.setVisibility(View.GONE);
 		} else {
 			nextPage.setVisibility(View.VISIBLE);
