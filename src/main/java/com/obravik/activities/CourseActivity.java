@@ -2,9 +2,14 @@ package com.obravik.activities;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,20 +24,30 @@ import com.obravik.model.Course;
 import com.obravik.utils.AnalyticsHelper;
 import com.obravik.utils.GPSHelper;
 import com.obravik.utils.Tools;
+import com.obravik.utils.drupal.DrupalUtility;
 
 import java.util.ArrayList;
 
 /**
  * Lists the courses of the local database, all of them or the favourites only, narrowed by the
- * search text.
+ * search text. On opening, run() brings the courses and their pictures in step with the site on a
+ * background thread, and the handler then reloads the list.
  */
-public class CourseActivity extends ListActivity {
+public class CourseActivity extends ListActivity implements Runnable {
 
 	private DatabaseAdapter adapter;
 	private EditText searchView;
 	private ToggleButton allButton;
 	private ToggleButton favouriteButton;
 	private boolean favourites;
+
+	private final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			loadCourses();
+			super.handleMessage(msg);
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,6 +73,10 @@ public class CourseActivity extends ListActivity {
 		});
 
 		Tools.removeLegacyImagesFolder();
+		NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (info != null && info.isConnected()) {
+			new Thread(this).start();
+		}
 		AnalyticsHelper.trackPageView("CoursesPage", this);
 	}
 
@@ -83,6 +102,44 @@ public class CourseActivity extends ListActivity {
 		allButton.setChecked(!favourites);
 		favouriteButton.setChecked(favourites);
 		setListAdapter(new CourseListAdapter(this, courses));
+	}
+
+	/**
+	 * Runs on the background thread with a database adapter of its own. When the site fails the
+	 * database keeps what it has.
+	 */
+	public void run() {
+		try {
+			ArrayList<Course> courses = DrupalUtility.getCourses();
+			DatabaseAdapter db = new DatabaseAdapter(this);
+			db.open();
+			try {
+				db.updateAllCourses(courses);
+				for (Course dbCourse : db.fetchAllCourses()) {
+					boolean listed = false;
+					for (Course course : courses) {
+						listed |= course.courseId == dbCourse.courseId;
+					}
+					if (!listed) db.deleteCourse(dbCourse);
+				}
+			} finally {
+				db.close();
+			}
+			for (Course course : courses) {
+				String folder = course.imageUrl.substring(0, course.imageUrl.lastIndexOf('/') + 1);
+				saveImage(course.imageName, course.imageUrl);
+				saveImage("thmb_" + course.imageName, folder + "thmb_" + course.imageName);
+			}
+		} catch (Exception e) {
+			Log.w("CourseActivity", "Courses not refreshed: " + e);
+		}
+		handler.sendEmptyMessage(0);
+	}
+
+	private void saveImage(String imageName, String imageUrl) throws Exception {
+		if (!Tools.checkIfImageExists(this, imageName)) {
+			Tools.saveImageInPhone(this, Tools.getImageFromWeb(imageUrl), imageName);
+		}
 	}
 
 	public void showAllCourses(View v) {

@@ -1,5 +1,5 @@
 // Stand-in for the booking site, which can't be had here: a small working server on 127.0.0.1
-// that serves the calls of DrupalUtility and the registration page. Its sign-in is a plain
+// that serves the calls of DrupalUtility, the courses' pictures and the registration page. Its sign-in is a plain
 // stand-in: accounts come from site.json and the registration page, and payment is not rebuilt.
 package com.obravik.site;
 
@@ -33,7 +33,7 @@ public class SiteStub {
     private final HttpServer server;
     private final int days;
     private final Map<String, String> accounts = new LinkedHashMap<String, String>();
-    private final Map<Long, JSONObject> courses = new HashMap<Long, JSONObject>();
+    private final Map<Long, JSONObject> courses = new LinkedHashMap<Long, JSONObject>();
     /** session id to username */
     private final Map<String, String> sessions = new HashMap<String, String>();
     /** tee time id to places booked */
@@ -85,6 +85,10 @@ public class SiteStub {
             register(exchange, body);
             return;
         }
+        if (path.startsWith("/images/")) {
+            image(exchange, path.substring("/images/".length()));
+            return;
+        }
         JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
         String user = sessions.get(sessionId(exchange));
         JSONObject out = new JSONObject();
@@ -115,6 +119,15 @@ public class SiteStub {
                 sessions.remove(sessionId(exchange));
                 out.put("result", true);
                 break;
+            case "/api/courses": {
+                JSONArray list = new JSONArray();
+                for (JSONObject course : courses.values()) {
+                    list.put(new JSONObject(course.toString())
+                            .put("image_url", url() + "/images/" + course.getString("image_name")));
+                }
+                out.put("courses", list);
+                break;
+            }
             case "/api/teetimes":
                 out.put("days", teeTimes(in.getLong("course_id")));
                 break;
@@ -193,7 +206,7 @@ public class SiteStub {
                 String id = courseId + "-" + calendar.getTimeInMillis();
                 int left = course.getInt("players") - booked.getOrDefault(id, 0);
                 if (left > 0) {
-                    day.put(new JSONObject().put("id", id).put("course_name", course.getString("name"))
+                    day.put(new JSONObject().put("id", id).put("course_name", course.getString("course_name"))
                             .put("time", calendar.getTimeInMillis()).put("price", course.getDouble("price"))
                             .put("players", left));
                 }
@@ -212,6 +225,20 @@ public class SiteStub {
             }
         }
         return null;
+    }
+
+    /**
+     * A course's picture, or its thumbnail under "thmb_" and the picture's name, from the files
+     * beside site.json. They go out as application/octet-stream, whose content a Java URL hands
+     * back as a stream, as the app reads it.
+     */
+    private void image(HttpExchange exchange, String name) throws IOException {
+        InputStream in = SiteStub.class.getResourceAsStream(name);
+        if (in == null) {
+            send(exchange, 404, "text/plain", "Not found");
+        } else {
+            send(exchange, 200, "application/octet-stream", in.readAllBytes());
+        }
     }
 
     /**
@@ -258,8 +285,11 @@ public class SiteStub {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, status, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);

@@ -1,6 +1,7 @@
 package com.obravik.utils.drupal;
 
 import com.obravik.model.BookedTeeTime;
+import com.obravik.model.Course;
 import com.obravik.model.TeeTime;
 import com.obravik.model.User;
 import com.obravik.utils.Tools;
@@ -79,6 +80,41 @@ public class DrupalUtility {
 			post("user/logout", new JSONObject(), sessionCookie);
 			sessionCookie = null;
 		}
+	}
+
+	/**
+	 * The site's courses, with every column that DatabaseAdapter.updateCourse writes. imageUrl is
+	 * the address of the course's picture; its thumbnail is beside it under "thmb_" + imageName.
+	 */
+	public static ArrayList<Course> getCourses() throws Exception {
+		JSONArray list = post("courses", new JSONObject(), null).getJSONArray("courses");
+		ArrayList<Course> courses = new ArrayList<Course>();
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject obj = list.getJSONObject(i);
+			Course course = new Course();
+			course.courseId = obj.getLong("course_id");
+			course.name = obj.getString("course_name");
+			course.address = obj.getString("address");
+			course.city = obj.getString("city");
+			course.has18holes = obj.getBoolean("has_18_holes");
+			course.hasDrivingRange = obj.getBoolean("has_driving_range");
+			course.hasInstruction = obj.getBoolean("has_instruction");
+			course.hasRestaurant = obj.getBoolean("has_restaurant");
+			course.imageName = obj.getString("image_name");
+			course.imageUrl = obj.getString("image_url");
+			course.lastModified = obj.getLong("last_modified");
+			course.latitude = obj.getDouble("latitude");
+			course.longitude = obj.getDouble("longitude");
+			course.longDescription = obj.getString("long_description");
+			course.phone = obj.getString("phone");
+			course.reservationFee = obj.getDouble("reservation_fee");
+			course.stateInCountry = obj.getString("state_in_country");
+			course.summary = obj.getString("summary");
+			course.terms = obj.getString("terms");
+			course.zip = obj.getString("zip");
+			courses.add(course);
+		}
+		return courses;
 	}
 
 	/**
