@@ -26,6 +26,7 @@ import org.junit.Test;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Scanner;
 
 public class AccountTest extends AppTestCase {
@@ -112,9 +113,10 @@ public class AccountTest extends AppTestCase {
         HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
         form.setDoOutput(true);
         try (OutputStream out = form.getOutputStream()) {
-            out.write("name=newbie&pass=eagle".getBytes("UTF-8"));
+            // a password outside Latin-1 reaches the site unchanged
+            out.write(("name=newbie&pass=" + URLEncoder.encode("orzeł", "UTF-8")).getBytes("UTF-8"));
         }
         assertTrue(new Scanner(form.getInputStream()).useDelimiter("\\A").next().contains("Account created"));
-        login("newbie", "eagle");
+        login("newbie", "orzeł");
     }
 }

@@ -1,8 +1,12 @@
 package com.obravik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -10,8 +14,10 @@ import android.widget.TextView;
 import com.obravik.activities.AccountActivity;
 import com.obravik.activities.CourseActivity;
 import com.obravik.activities.GuideActivity;
+import com.obravik.utils.json.JSONUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class GuideTest extends AppTestCase {
 
@@ -38,5 +44,16 @@ public class GuideTest extends AppTestCase {
         follow(guide, CourseActivity.class);
         shadowOf(guide).clickMenuItem(2);
         follow(guide, AccountActivity.class);
+    }
+
+    @Test
+    public void aGuideThatCannotBeOpenedGivesNull() throws Exception {
+        // the framework's own assets hold no guide.json
+        assertNull(JSONUtils.getGuides(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        }));
     }
 }

@@ -158,6 +158,8 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
         }catch(Exception e){
         	//Nothing to do here.
         }
+        // The helper's own handle, which createDataBase opens.
+        super.close();
      }
 	
 	/*

@@ -134,8 +134,9 @@ public class Tools {
 
         File getImage = new File(directory + "/obravik/", fileName);
 
+        OutputStream output = null;
         try {
-            OutputStream output = new FileOutputStream(getImage);
+            output = new FileOutputStream(getImage);
 
             // transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
@@ -147,10 +148,20 @@ public class Tools {
 
             // Close the streams
             output.close();
-            // The caller's stream is closed here once the copy succeeds.
+            // The caller's stream is closed here, or in the catch when the copy fails.
             inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                if (output != null) output.close();
+            } catch (IOException e) {
+            }
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
+            // A partial file would pass checkIfImageExists as saved.
+            getImage.delete();
         }
     }
 
@@ -176,11 +187,17 @@ public class Tools {
 
     public static Drawable loadImageFromUrl(String url) {
         Drawable d = null;
+        InputStream is = null;
         try {
-            InputStream is = (InputStream) fetch(url);
+            is = (InputStream) fetch(url);
             // Any fetch or decode failure gives null.
             d = Drawable.createFromStream(is, "src");
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException ex) {
+            }
         }
         return d;
     }

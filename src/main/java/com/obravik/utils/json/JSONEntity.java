@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class JSONEntity extends StringEntity {
     public JSONEntity(JSONObject json) throws UnsupportedEncodingException {
 
-        super(json.toString());// Let base class do all the work.
+        super(json.toString(), HTTP.UTF_8);// Let base class do all the work.
     }
 
     /**

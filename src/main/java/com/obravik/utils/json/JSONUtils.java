@@ -19,6 +19,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
 import org.json.JSONArray;
@@ -39,7 +40,8 @@ public class JSONUtils {
             httpPost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity entity = response.getEntity();
-            is = entity.getContent();
+            // read in full, as the connection is shut down before the caller reads the stream
+            is = new BufferedHttpEntity(entity).getContent();
         } catch (Exception ex) {
             Log.e("JSONUtils", ex.getMessage());
         } finally {
@@ -91,7 +93,7 @@ public class JSONUtils {
             Log.e("JSONUtils", ex.getMessage());
         } finally {
             try {
-                is.close();
+                if (is != null) is.close();
             } catch (IOException ex) {
             }
         }
