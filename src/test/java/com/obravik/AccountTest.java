@@ -44,7 +44,7 @@ public class AccountTest extends AppTestCase {
         shadowOf((ConnectivityManager) account.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         loginButton.performClick();
         assertEquals("Connection failed", title(awaitAlert()));
-        assertNull(PrefUtils.retrieveUser(account.getSharedPreferences("OBRAVIK", 0)));
+        assertNull(PrefUtils.retrieveUser(account.getSharedPreferences("OBRAVIK", Context.MODE_PRIVATE)));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class AccountTest extends AppTestCase {
     public void logoutClearsFavouritesUserAndSiteSession() throws Exception {
         AccountActivity account = login("golfer", "birdie");
         click(awaitAlert(), AlertDialog.BUTTON_POSITIVE);
-        User user = PrefUtils.retrieveUser(account.getSharedPreferences("OBRAVIK", 0));
+        User user = PrefUtils.retrieveUser(account.getSharedPreferences("OBRAVIK", Context.MODE_PRIVATE));
         DatabaseAdapter db = new DatabaseAdapter(account).open();
         db.updateCourseToFavourite(101L, true);
         db.close();
@@ -94,7 +94,7 @@ public class AccountTest extends AppTestCase {
         db.open();
         assertTrue(db.fetchFavouriteCourses().isEmpty());
         db.close();
-        assertNull(PrefUtils.retrieveUser(account.getSharedPreferences("OBRAVIK", 0)));
+        assertNull(PrefUtils.retrieveUser(account.getSharedPreferences("OBRAVIK", Context.MODE_PRIVATE)));
         try {
             DrupalUtility.getBookedTeeTimes(user);
             fail("the site session is still open");

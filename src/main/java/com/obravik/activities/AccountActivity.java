@@ -74,7 +74,7 @@ public class AccountActivity extends Activity implements Runnable {
 		setContentView(R.layout.account);
 
 		//create prefs
-		prefs = this.getSharedPreferences("OBRAVIK", 0);
+		prefs = this.getSharedPreferences("OBRAVIK", MODE_PRIVATE);
 
 		//setup view elements
 		usernameView = (EditText) findViewById(R.id.usernameText);

@@ -69,7 +69,7 @@ public class BookActivity extends Activity implements Runnable {
 		Tools.setDefaultLanguage(getResources());
 		setContentView(R.layout.book);
 		teeTime = (TeeTime) getIntent().getSerializableExtra("teeTimeParam");
-		user = PrefUtils.retrieveUser(getSharedPreferences("OBRAVIK", 0));
+		user = PrefUtils.retrieveUser(getSharedPreferences("OBRAVIK", MODE_PRIVATE));
 
 		((TextView) findViewById(R.id.bookCourseName)).setText(teeTime.courseName);
 		((TextView) findViewById(R.id.bookDate)).setText(DateUtils.dateToStringFormatted(teeTime.date, "M/dd/yyyy"));

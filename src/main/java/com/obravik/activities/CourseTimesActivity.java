@@ -108,7 +108,7 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
 	    
 	    Tools.setDefaultLanguage(getResources());
 	    setContentView(R.layout.course_times);
-	    prefs = getSharedPreferences("OBRAVIK", 0 );
+	    prefs = getSharedPreferences("OBRAVIK", MODE_PRIVATE);
 	    
         courseNameView = (TextView) findViewById(R.id.timesCourseDetailName);
         addressOneView = (TextView) findViewById(R.id.timesAddressOne);
