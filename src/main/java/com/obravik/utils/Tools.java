@@ -77,8 +77,7 @@ public class Tools {
         } finally {
             is.close();
         }
-        line = total.toString();
-        return line;
+        return total.toString();
     }
 
     public static void createMenu(Menu menu) {
@@ -88,18 +87,16 @@ public class Tools {
         menu.add(0, 2, 2, "Account").setIcon(R.drawable.account_icon);
     }
 
-    public static InputStream getImageFromWeb(String Url) throws Exception {
-        Log.i("COURSEPARSE", "Getting course image:" + Url);
+    public static InputStream getImageFromWeb(String url) throws Exception {
+        Log.i("COURSEPARSE", "Getting course image:" + url);
         // Throws ClassCastException if the URL's content handler returns something other than an
         // InputStream.
-        InputStream is = (InputStream) fetch(Url);
-        return is;
+        return (InputStream) fetch(url);
     }
 
     private static Object fetch(String address) throws Exception {
         URL url = new URL(address);
-        Object content = url.getContent();
-        return content;
+        return url.getContent();
     }
 
     /**
@@ -108,13 +105,13 @@ public class Tools {
      */
     public static synchronized void removeLegacyImagesFolder() {
         File directory = Environment.getExternalStorageDirectory();
-        File FolderObravik = new File(directory + "/obravik/");
+        File obravikFolder = new File(directory + "/obravik/");
         try {
-            if (FolderObravik.exists()) {
+            if (obravikFolder.exists()) {
                 Log.i("CourseActivity", "Legacy images folder exists.  Deleting...");
-                for (File child : FolderObravik.listFiles())
+                for (File child : obravikFolder.listFiles())
                     child.delete();
-                FolderObravik.delete();
+                obravikFolder.delete();
             } else {
                 Log.i("CourseActivity", "Legacy images folder does not exist.");
             }
@@ -129,14 +126,14 @@ public class Tools {
      */
     public static synchronized void saveImageInPhone(Context context, InputStream inputStream, String fileName) {
         File directory = context.getCacheDir();
-        File FolderObravik = new File(directory + "/obravik/");
-        FolderObravik.mkdirs();
+        File obravikFolder = new File(directory + "/obravik/");
+        obravikFolder.mkdirs();
 
-        File getImage = new File(directory + "/obravik/", fileName);
+        File imageFile = new File(directory + "/obravik/", fileName);
 
         OutputStream output = null;
         try {
-            output = new FileOutputStream(getImage);
+            output = new FileOutputStream(imageFile);
 
             // transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
@@ -161,14 +158,13 @@ public class Tools {
             } catch (Exception e) {
             }
             // A partial file would pass checkIfImageExists as saved.
-            getImage.delete();
+            imageFile.delete();
         }
     }
 
     public static synchronized Bitmap getImageFromPhone(Context context, String fileName) {
         // Returns null when the file is missing or cannot be decoded.
-        Bitmap bitmapimage = BitmapFactory.decodeFile(context.getCacheDir() + "/obravik/" + fileName);
-        return bitmapimage;
+        return BitmapFactory.decodeFile(context.getCacheDir() + "/obravik/" + fileName);
     }
 
     public static synchronized boolean checkIfImageExists(Context context, String fileName) {
@@ -182,7 +178,7 @@ public class Tools {
         // setDefaultLanguage provides.
         double miles = meters * 0.000621371192;
         DecimalFormat df = new DecimalFormat("#.#");
-        return Double.valueOf(df.format(miles).toString());
+        return Double.valueOf(df.format(miles));
     }
 
     public static Drawable loadImageFromUrl(String url) {
@@ -210,17 +206,16 @@ public class Tools {
             // Any exception also yields 0.0.
             if (Session.userLatitude != 0) {
                 Location.distanceBetween(Session.userLatitude, Session.userLongitude, course.latitude, course.longitude, results);
-                double meters = results[0];
-                dist = metersToMiles((float) meters);
+                dist = metersToMiles(results[0]);
             }
         } catch (Exception ex) {
         }
         return dist;
     }
 
-    public static String shortenState(String state_upper) {
+    public static String shortenState(String stateName) {
         // Matching ignores case. Names not in the list give an empty string.
-        String state = state_upper.toLowerCase();
+        String state = stateName.toLowerCase();
         return (state.equals("alaska") ? "AK"
                 : state.equals("alabama") ? "AL"
                 : state.equals("arkansas") ? "AR"
