@@ -57,7 +57,6 @@ public class CourseListAdapter extends ArrayAdapter<Course> {
     	final View v = View.inflate(mContext, 
     							    R.layout.course_row, 
     							    null);
-    	int oddEvenRow = position % 2;
     	final TextView courseName = (TextView)v.findViewById(R.id.courseName);
     	final ImageView courseImage = (ImageView)v.findViewById(R.id.courseImage);
     	final ImageView courseStar = (ImageView)v.findViewById(R.id.star);
@@ -114,7 +113,7 @@ public class CourseListAdapter extends ArrayAdapter<Course> {
         
         // The course id is stored on the star as a Long under course_id, so a click handler can
         // find the course without the row position.
-        courseStar.setTag(R.id.course_id, new Long(course.courseId));
+        courseStar.setTag(R.id.course_id, course.courseId);
     	
         return v;
     }

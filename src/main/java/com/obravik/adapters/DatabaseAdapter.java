@@ -298,8 +298,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
         initialValues.put("zip", course.zip);
 
         // Returns the new row id, or -1 if the insert failed.
-        long id = mDb.insert(TABLE_COURSES, null, initialValues);
-        return id;
+        return mDb.insert(TABLE_COURSES, null, initialValues);
     }
 	
 	/**
@@ -330,15 +329,13 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
         initialValues.put("zip", course.zip);
 
         // Returns the number of rows changed, which is 0 when no row has this course_id.
-        long id = mDb.update(TABLE_COURSES, initialValues, 
-        					 "course_id="+course.courseId, null);
-        return id;
+        return mDb.update(TABLE_COURSES, initialValues, 
+        				  "course_id="+course.courseId, null);
     }
 	
 	public synchronized ArrayList<Course> fetchAllCourses() {
 		ArrayList<Course> courses = new ArrayList<Course>();
-		Cursor cur = null;
-		cur = mDb.query(TABLE_COURSES, 
+		Cursor cur = mDb.query(TABLE_COURSES, 
 						new String[] {"id", "course_id", "course_name", 
 									  "address", "city", "has_18_holes", 
 									  "has_driving_range", "has_instruction", "has_restaurant",
@@ -393,22 +390,19 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
         ContentValues initialValues = new ContentValues();
         initialValues.put("is_favourite", isFavourite);
         // Returns the number of rows changed, not an id.
-        long id = mDb.update(TABLE_COURSES, initialValues, "course_id="+courseId, null);
-        return id;
+        return mDb.update(TABLE_COURSES, initialValues, "course_id="+courseId, null);
     }
 	
 	public long cleanFavouriteCourses() {
         ContentValues initialValues = new ContentValues();
         initialValues.put("is_favourite", false);
         // With no where clause, every course loses its favourite flag.
-        long id = mDb.update(TABLE_COURSES, initialValues, null, null);
-        return id;
+        return mDb.update(TABLE_COURSES, initialValues, null, null);
     }
 	
 	public ArrayList<Course> fetchFavouriteCourses(){
 		ArrayList<Course> courses = new ArrayList<Course>();
-		Cursor cur = null;
-		cur = mDb.query(
+		Cursor cur = mDb.query(
 				TABLE_COURSES, 
 				new String[] {"id", "course_id", "course_name", 
 							  "address", "city", "has_18_holes", 
@@ -460,13 +454,12 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 	
 	public ArrayList<Course> filterCourses(String searchText){
 		ArrayList<Course> courses = new ArrayList<Course>();
-		Cursor cur = null;
 		// The search text goes in as a bound argument, so quotes in it cannot change the SQL, but
 		// % and _ inside it still act as wildcards. For example, "par" becomes "%par%" and matches
 		// anywhere in the name or long description. SQLite LIKE ignores ASCII case. A null
 		// searchText becomes "%null%".
 		String pattern = "%"+searchText+"%";
-		cur = mDb.query(
+		Cursor cur = mDb.query(
 				TABLE_COURSES, 
 				new String[] {"id", "course_id", "course_name", 
 							  "address", "city", "has_18_holes", 
@@ -518,11 +511,10 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 	
 	public ArrayList<Course> filterFavouriteCourses(String searchText){
 		ArrayList<Course> courses = new ArrayList<Course>();
-		Cursor cur = null;
 		String pattern = "%"+searchText+"%";
 		// The parentheses matter. AND binds tighter than OR, so without them the favourite filter
 		// would apply only to description matches.
-		cur = mDb.query(
+		Cursor cur = mDb.query(
 				TABLE_COURSES, 
 				new String[] {"id", "course_id", "course_name", 
 							  "address", "city", "has_18_holes", 

@@ -47,29 +47,27 @@ public class MyTeeTimeListAdapter extends BaseAdapter  {
      */
     public View getView(int position,  View convertView, final ViewGroup parent) {
     	
-    	final BookedTeeTime BookedTeeTime = times.get(position);
+    	final BookedTeeTime bookedTeeTime = times.get(position);
     	
     	final View v = View.inflate(mContext, 
     							    R.layout.my_tee_time_row, 
     							    null);
-    	
-    	int oddEvenRow = position % 2;
     	
     	final TextView myCourseName = (TextView)v.findViewById(R.id.myCourseName);
     	final TextView myCourseDate = (TextView)v.findViewById(R.id.myCourseDate);
     	final Button button = (Button)v.findViewById(R.id.cancelButton);
     	final TextView myPlayerNumber = (TextView)v.findViewById(R.id.myPlayerNumber);
     	
-    	myCourseName.setText(BookedTeeTime.courseName);
+    	myCourseName.setText(bookedTeeTime.courseName);
     	// The pattern gives the month without a leading zero, a two-digit day, and a 12-hour clock
     	// with an AM/PM marker.
-    	myCourseDate.setText(DateUtils.dateToStringFormatted(BookedTeeTime.date, "M/dd/yyyy hh:mm a"));
+    	myCourseDate.setText(DateUtils.dateToStringFormatted(bookedTeeTime.date, "M/dd/yyyy hh:mm a"));
     	// setText with a bare int would look up a string resource, so the count is turned into
     	// text first.
-    	myPlayerNumber.setText(String.valueOf(BookedTeeTime.players));
+    	myPlayerNumber.setText(String.valueOf(bookedTeeTime.players));
     	// The confirmation id is tagged on the cancel button so its click handler can tell which
     	// booking it belongs to.
-    	button.setTag(R.id.confirmation_id,BookedTeeTime.confirmationId);
+    	button.setTag(R.id.confirmation_id,bookedTeeTime.confirmationId);
  
     	return v;
     }
