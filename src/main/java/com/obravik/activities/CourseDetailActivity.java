@@ -55,7 +55,7 @@ public class CourseDetailActivity extends Activity {
         
         // Bundle.getLong returns 0 when "courseIdKey" is absent, so the lookup then runs with id
         // 0.
-        Long courseId =  getIntent().getExtras().getLong("courseIdKey");
+        long courseId =  getIntent().getExtras().getLong("courseIdKey");
         
         adapter = new DatabaseAdapter(this);
         // The database is open only around this lookup. The Course object is used after close, so
@@ -72,7 +72,7 @@ public class CourseDetailActivity extends Activity {
         Log.i("info",course.longDescription);
         Log.i("id",String.valueOf(course.courseId));
         
-		String desc = course.longDescription.replace("\ufffd", "\"").replace("\ufffd", "\"");
+		String desc = course.longDescription.replace("\ufffd", "\"");
 			      
         // The description is loaded as HTML, so any markup in it is rendered, not shown as text.
         courseDescriptionView.loadData(desc, "text/html", "utf-8");

@@ -27,7 +27,7 @@ public class CourseMapActivity extends MapActivity {
 
     private MapController mapController;
     private MapView mapView;
-    private GeoPoint p;
+    private GeoPoint coursePoint;
     
     @Override
     protected void onCreate(Bundle icicle) {
@@ -40,23 +40,23 @@ public class CourseMapActivity extends MapActivity {
 
         // getDouble returns 0.0 for a missing key, so absent extras put the pin at 0,0. The cast
         // to int truncates, e.g. 37.7749 becomes 37774900 microdegrees.
-        Double latitude = getIntent().getExtras().getDouble("latitudePAram");
-        Double longitude = getIntent().getExtras().getDouble("longitudParam");
+        double latitude = getIntent().getExtras().getDouble("latitudePAram");
+        double longitude = getIntent().getExtras().getDouble("longitudParam");
         String courseName = getIntent().getExtras().getString("courseNameParam");
 
         // GeoPoint takes microdegrees
-        p = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));       
+        coursePoint = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));       
         List<Overlay> mapOverlays = mapView.getOverlays();
         Drawable drawable = this.getResources().getDrawable(R.drawable.pushpin);
         MyItemizedOverlay itemizedoverlay = new MyItemizedOverlay(drawable);
         
         // The course name is both the title and the snippet of the pin.
-        OverlayItem overlayitem = new OverlayItem(p, courseName, courseName);
+        OverlayItem overlayitem = new OverlayItem(coursePoint, courseName, courseName);
         itemizedoverlay.addOverlay(overlayitem);
         mapOverlays.add(itemizedoverlay);
         // Zoom 17 is a close street-level view, and animateTo then pans to the pin.
         mapController.setZoom(17);
-        mapController.animateTo(p);
+        mapController.animateTo(coursePoint);
         mapView.invalidate();
         AnalyticsHelper.trackPageView("CourseMapPage",this);
     }

@@ -73,7 +73,7 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
     /**
      * Time of the last paging tap, in milliseconds. It is used to ignore repeated taps.
      */
-    long currentTime = 0;	
+    long lastTapTime = 0;	
 	
     /**
      * Created on the main thread, so the UI is updated there. Message 0 means the fetch succeeded
@@ -118,7 +118,7 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
         courseThumbnailImageView = (ImageView) findViewById(R.id.courseThumbnailImage);
         prevPage = (ImageButton) findViewById(R.id.prevPage);
         nextPage = (ImageButton) findViewById(R.id.nextPage);
-        Long courseId =  getIntent().getExtras().getLong("courseIdKey");
+        long courseId =  getIntent().getExtras().getLong("courseIdKey");
         adapter = new DatabaseAdapter(this);
         calendar = Calendar.getInstance();
         adapter.open();
@@ -194,7 +194,7 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
     public void nextTeeTimes(View v) {
     	long time = System.currentTimeMillis();
     	// ignore taps within a second of the previous one
-		if (time - currentTime > 1000) {
+		if (time - lastTapTime > 1000) {
 	        calendar.setTime(date);
 	        calendar.add(Calendar.DATE,1);
 	    	date = calendar.getTime();
@@ -213,12 +213,12 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
 	        	prevPage.setVisibility(View.VISIBLE);    		
 	    	}
 		}
-		currentTime = time;    	
+		lastTapTime = time;    	
     }
     
     public void prevTeeTimes(View v) {
     	long time = System.currentTimeMillis();
-		if (time - currentTime > 1000) {
+		if (time - lastTapTime > 1000) {
 	        calendar.setTime(date);
 	        calendar.add(Calendar.DATE,-1);
 	    	date = calendar.getTime();
@@ -234,7 +234,7 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
 	        	nextPage.setVisibility(View.VISIBLE);    		
 	    	}
 		}
-		currentTime = time;    	
+		lastTapTime = time;    	
     }    
     
     /**
@@ -363,7 +363,7 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
     	// Booking needs a logged-in user. The user is reread only in loadView, so logging in
     	// counts here only after a reload.
     	if (user == null || !user.loggedIn) {
-    		showMessage();    		
+    		showLoginMessage();    		
     		return;
     	}    
     	
@@ -376,7 +376,7 @@ public class CourseTimesActivity extends ListActivity implements Runnable {
 		super.onListItemClick(l, v, position, id);
     }  
     
-	private void showMessage() {
+	private void showLoginMessage() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle("Access not allowed");
         dialogBuilder.setMessage("Please login to book times.");
